@@ -7,10 +7,12 @@ package io.brivezo;
 
 import io.brivezo.config.ModConfig;
 
+import net.fabricmc.api.ClientModInitializer;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
-public class ReflexClient {
+public class ReflexClient implements ClientModInitializer {
     private static final ReflexScheduler SCHEDULER = new ReflexScheduler();
 
     public static final String MOD_ID = "reflex";
@@ -21,6 +23,11 @@ public class ReflexClient {
     public static void init() {
         LOGGER.info("[Reflex] Initialized on MC {} | Version: {}", MINECRAFT, VERSION);
         LOGGER.info(ModConfig.INSTANCE.toLogString());
+    }
+
+    @Override
+    public void onInitializeClient() {
+        init();
     }
 
     public static ReflexScheduler getScheduler() {
