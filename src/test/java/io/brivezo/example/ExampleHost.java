@@ -123,7 +123,7 @@ public final class ExampleHost {
                 .orElseThrow(() -> new IllegalArgumentException("No setting " + label));
     }
 
-    private static <T> T entrypoint(String name, Class<T> type) throws Exception {
+    public static <T> T entrypoint(String name, Class<T> type) throws Exception {
         String className = json("/fabric.mod.json").getAsJsonObject("entrypoints").getAsJsonArray(name).get(0).getAsString();
         return type.cast(Class.forName(className).getDeclaredConstructor().newInstance());
     }
