@@ -68,7 +68,7 @@ public class ConfigEntry<T extends Comparable<T>> {
         return defaultValue;
     }
 
-    /** Takes what the player typed or toggled; the type must match the entry's. */
+    /** What the player enters; of the entry's type. */
     @SuppressWarnings("unchecked")
     public void setValue(Object value) {
         this.value = (T) value;
@@ -78,7 +78,6 @@ public class ConfigEntry<T extends Comparable<T>> {
         value = defaultValue;
     }
 
-    /** Out of range while a bound is set and the value lies beyond it. */
     public boolean isInRange() {
         return (min == null || value.compareTo(min) >= 0) && (max == null || value.compareTo(max) <= 0);
     }

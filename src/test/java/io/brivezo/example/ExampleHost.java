@@ -1,18 +1,15 @@
 /*
- * The host's part, and no more, since the game cannot run here. Like the loader, it reads
- * fabric.mod.json and calls the mod's `client` entrypoint; like the game, it opens a hidden GLFW
- * window with a GL 3.3 core context and renders frames (class_310 stand-in). Like Mixin, it runs the
- * handlers of the mixins listed in reflex.mixins.json around their target methods, each found by
- * its @Inject annotation; a bare subclass stands in for the target class the handler would be woven
- * into. Then it prints the F3 system information and opens the settings screen from the `modmenu`
- * entrypoint.
- *
- * Usage: ExampleHost [frames] [setting=value ...]; each setting (e.g. showLatencyMetrics=false) is
- * entered on the settings screen, which is then saved.
+ * The host's part, and no more, since the game cannot run here: calls the `client` entrypoint of
+ * fabric.mod.json as the loader does, opens a hidden GL 3.3 window and renders frames (class_310)
+ * with the handlers of reflex.mixins.json's mixins run around them as woven code would, each found
+ * by its @Inject, then prints the F3 system information and the settings screen of the `modmenu`
+ * entrypoint. Usage: ExampleHost [frames] [setting=value ...]; the settings are entered on the
+ * screen, which is then saved.
  */
 package io.brivezo.example;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import io.github.prospector.modmenu.api.ModMenuApi;
@@ -26,7 +23,7 @@ import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -48,7 +45,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 public final class ExampleHost {
     private static final Gson GSON = new Gson();
-    private static final Map<Class<?>, Object> MIXIN_INSTANCES = new HashMap<>();
+    // Each mixin class listed in reflex.mixins.json, with the object its handlers run on.
+    private static final Map<Class<?>, Object> MIXINS = new LinkedHashMap<>();
     private static class_310 client;
 
     public static void main(String[] args) throws Exception {
@@ -82,10 +80,15 @@ public final class ExampleHost {
         GLFW.glfwTerminate();
     }
 
-    /** Loads the mod as the loader would and opens the game's window; once per JVM. */
+    /** Loads the mod and its mixins and opens the game's window; once per JVM. */
     public static synchronized void start() throws Exception {
         if (client != null) return;
         entrypoint("client", ClientModInitializer.class).onInitializeClient();
+        JsonObject config = json("/" + json("/fabric.mod.json").getAsJsonArray("mixins").get(0).getAsString());
+        for (JsonElement name : config.getAsJsonArray("client")) {
+            Class<?> mixin = Class.forName(config.get("package").getAsString() + "." + name.getAsString());
+            MIXINS.put(mixin, instance(mixin));
+        }
         if (!GLFW.glfwInit()) throw new IllegalStateException("GLFW could not start: no display (run under xvfb-run)");
         GLFW.glfwDefaultWindowHints();
         GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, GLFW.GLFW_FALSE);
@@ -135,35 +138,30 @@ public final class ExampleHost {
     }
 
     /**
-     * Calls each handler that the mod's client mixins inject at point of method, in their listed
-     * order, with a callback info as Mixin builds one; gives back the return value the handlers
-     * leave.
+     * Calls each handler injected at point of method, in the mixins' listed order, with a callback
+     * info as Mixin builds one; gives back the return value the handlers leave.
      */
     private static Object inject(String method, String point, Object returnValue) throws Exception {
-        JsonObject config = json("/" + json("/fabric.mod.json").getAsJsonArray("mixins").get(0).getAsString());
-        for (com.google.gson.JsonElement name : config.getAsJsonArray("client")) {
-            Class<?> mixin = Class.forName(config.get("package").getAsString() + "." + name.getAsString());
-            for (Method handler : mixin.getDeclaredMethods()) {
+        for (Map.Entry<Class<?>, Object> mixin : MIXINS.entrySet()) {
+            for (Method handler : mixin.getKey().getDeclaredMethods()) {
                 Inject inject = handler.getAnnotation(Inject.class);
                 if (inject == null || !Arrays.asList(inject.method()).contains(method)
                         || Arrays.stream(inject.at()).map(At::value).noneMatch(point::equals)) continue;
                 handler.setAccessible(true);
                 if (handler.getParameterTypes()[0] == CallbackInfoReturnable.class) {
                     CallbackInfoReturnable<Object> cir = new CallbackInfoReturnable<>(method, inject.cancellable(), returnValue);
-                    handler.invoke(instance(mixin), cir);
+                    handler.invoke(mixin.getValue(), cir);
                     returnValue = cir.getReturnValue();
                 } else {
-                    handler.invoke(instance(mixin), new CallbackInfo(method, inject.cancellable()));
+                    handler.invoke(mixin.getValue(), new CallbackInfo(method, inject.cancellable()));
                 }
             }
         }
         return returnValue;
     }
 
-    /** An instance of a bare subclass of the (abstract) mixin class. */
+    /** An instance of a bare subclass of the (abstract) mixin class, standing in for its target. */
     private static Object instance(Class<?> mixin) throws Exception {
-        Object instance = MIXIN_INSTANCES.get(mixin);
-        if (instance != null) return instance;
         String superName = mixin.getName().replace('.', '/');
         ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
         cw.visit(Opcodes.V1_8, Opcodes.ACC_PUBLIC, superName + "$Target", null, superName, null);
@@ -173,9 +171,7 @@ public final class ExampleHost {
         init.visitInsn(Opcodes.RETURN);
         init.visitMaxs(0, 0);
         cw.visitEnd();
-        instance = MethodHandles.privateLookupIn(mixin, MethodHandles.lookup()).defineClass(cw.toByteArray())
+        return MethodHandles.privateLookupIn(mixin, MethodHandles.lookup()).defineClass(cw.toByteArray())
                 .getDeclaredConstructor().newInstance();
-        MIXIN_INSTANCES.put(mixin, instance);
-        return instance;
     }
 }
