@@ -40,7 +40,7 @@ public class ReflexMetrics {
                     "§6[Reflex] §7Frame #%d | GPU: §e%.3fms §7| Input→GPU done: §e%.3fms §7| CPU frame: §e%.3fms",
                     frame[0], frame[1] / 1_000_000.0, frame[2] / 1_000_000.0, frame[3] / 1_000_000.0));
         }
-        lines.add(String.format(Locale.ROOT, "§6[Reflex GPU Clock] §7source: §e%s §7| offset: §e%.3fms §7| tick→ns: §e%s",
+        lines.add(String.format(Locale.ROOT, "§6[Reflex GPU Clock] §7source: §e%s §7| offset: §e%.6fms §7| tick→ns: §e%s",
                 GpuTimeCollector.offsetSourceDebug(), GpuTimeCollector.offsetValueNs() / 1_000_000.0,
                 GpuTimeCollector.tickScaleDebug()));
         String fallback = GpuTimeCollector.fallbackStatusForF3();
