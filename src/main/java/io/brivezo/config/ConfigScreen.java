@@ -29,10 +29,8 @@ public class ConfigScreen {
         return new class_2585(s);
     }
 
-    private static <T> T label(String key) {
-        // Unchecked cast: the result is the same string raw returns, typed as whatever the call
-        // site expects.
-        return (T) raw(key);
+    private static String label(String key) {
+        return raw(key);
     }
 
     public static class_437 create(class_437 parent) {
