@@ -249,7 +249,7 @@ public class GpuTimeCollector {
                 : String.format(java.util.Locale.ROOT, "%+.1fus/s", driftPerSecNs / 1000.0);
         return String.format(java.util.Locale.ROOT,
                 "§6[Reflex GPU Clock] §e回退模式 §7(glGetInteger64v 读回0, 走 glFinish 标定) §7| drift: §e%s §7[%d/%d] §7| 每 %ds 重标",
-                slopeText, n, driftCapacity, (int) (FALLBACK_REBASE_INTERVAL_NS / 1_000_000_000L));
+                slopeText, n, driftCapacity, FALLBACK_REBASE_INTERVAL_NS / 1_000_000_000L);
     }
 
     // ================================================================
